@@ -1,0 +1,8 @@
+package com.renterel.android;
+
+/**
+ * Placeholder resource class with no entries.
+ */
+public final class R {
+    private R() {}
+}
