@@ -1,8 +1,0 @@
-package com.renterel.android;
-
-/**
- * Placeholder resource class with no entries.
- */
-public final class R {
-    private R() {}
-}
